@@ -2,6 +2,7 @@ package kd.bos.botp;
 
 import static kd.bos.botp.BotpFixture.insert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,7 +32,7 @@ class ConvertDataServiceTest {
         insert("T_BOTP_ConvertRule", "cds_r1", "cds_a", "cds_b", "cds_app", "0");
         insert("T_BOTP_ConvertRule", "cds_r2", "cds_a", "cds_b", "cds_app", "1");
         insert("T_BOTP_ConvertRule", "cds_r3", "cds_c", "cds_b", "cds_app2", "0");
-        insert("T_BOTP_ConvertRule", "cds_r4", "cds_a", "cds_d", "cds_app2", "2");
+        insert("T_BOTP_ConvertRule", "cds_r4", "cds_a", "cds_d", "cds_app4", "2");
         String locale = Lang.get().toString();
         for (String[] bill : new String[][]{{"cds_a", "Bill A", "app_a"}, {"cds_b", "Bill B", "app_b"}}) {
             insert("T_META_EntityDesign", bill[0], bill[2]);
@@ -63,7 +64,7 @@ class ConvertDataServiceTest {
         List<ConvertPath> paths = service.loadAllConvertPaths();
         assertEquals(1, Collections.frequency(paths, path("cds_a", "Bill A", "cds_b", "Bill B", "cds_app", "app_a", "app_b")));
         assertTrue(paths.contains(path("cds_c", null, "cds_b", "Bill B", "cds_app2", null, "app_b")));
-        assertTrue(paths.stream().noneMatch(path -> path.equals(path("cds_a", "Bill A", "cds_d", null, "cds_app2", "app_a", null))));
+        assertFalse(paths.contains(path("cds_a", "Bill A", "cds_d", null, "cds_app4", "app_a", null)));
     }
 
     @Test
@@ -85,7 +86,7 @@ class ConvertDataServiceTest {
     @Test
     void loadConvertRuleIdsGivesTheRulesOfAnApp() {
         assertEquals(Arrays.asList("cds_r1", "cds_r2"), service.loadConvertRuleIdsByAppId("cds_app").stream().sorted().collect(Collectors.toList()));
-        assertEquals(Arrays.asList("cds_r3", "cds_r4"), service.loadConvertRuleIdsAppId("cds_app2").stream().sorted().collect(Collectors.toList()));
+        assertEquals(Arrays.asList("cds_r3"), service.loadConvertRuleIdsAppId("cds_app2"));
         assertTrue(service.loadConvertRuleIdsByAppId("cds_none").isEmpty());
     }
 

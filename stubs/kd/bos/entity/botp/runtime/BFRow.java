@@ -34,9 +34,4 @@ public class BFRow {
     public int hashCode() {
         return Objects.hash(sId, id);
     }
-
-    @Override
-    public String toString() {
-        return sId + " -> " + id;
-    }
 }

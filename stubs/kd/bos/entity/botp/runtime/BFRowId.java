@@ -46,9 +46,4 @@ public class BFRowId {
     public int hashCode() {
         return Arrays.hashCode(ids());
     }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(ids());
-    }
 }
