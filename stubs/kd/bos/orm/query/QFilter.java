@@ -1,8 +1,6 @@
 // Stand-in of the host platform: a filter of an ORM query, "=" or "in" on a property path.
 package kd.bos.orm.query;
 
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.StringJoiner;
 
@@ -30,9 +28,8 @@ public class QFilter {
             params.add(value);
             return column + " " + cp + " ?";
         }
-        Collection<?> values = value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value);
         StringJoiner holders = new StringJoiner(",", column + " IN (", ")");
-        for (Object item : values) {
+        for (Object item : (Object[]) value) {
             params.add(item);
             holders.add("?");
         }
