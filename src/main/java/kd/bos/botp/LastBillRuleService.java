@@ -70,12 +70,14 @@ public class LastBillRuleService {
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(BOTP_BILL_RULE_RECORD, new QFilter[]{new QFilter("userid", "=", userId), new QFilter("curbill", "=", curBill), new QFilter("optype", "=", opType)});
         LastBillRuleRecord lastBillRuleRecord = LastBillRuleService.buildLastBillRuleRecord(dynamicObject);
         // When no usable record exists, a fresh one keyed by the same user, bill and op type is
-        // returned instead of null.
+        // returned instead of null. It keeps the id of a stored row, so a later save updates that row.
         if(lastBillRuleIfNormal(lastBillRuleRecord)){
             return lastBillRuleRecord;
         }
         else {
-            return new LastBillRuleRecord(userId,curBill, opType);
+            LastBillRuleRecord freshRecord = new LastBillRuleRecord(userId,curBill, opType);
+            freshRecord.setId(lastBillRuleRecord.getId());
+            return freshRecord;
         }
     }
 

@@ -108,6 +108,8 @@ class LastBillRuleServiceTest {
         LastBillRuleRecord draw = choose(6L, "draw", "lbr_tgt", "lbr_stale");
         assertEquals("", draw.getRule());
         assertEquals("lbr_tgt", draw.getBill());
+        service.addRecord(draw);
+        assertEquals(draw.getId(), service.getLastBillRuleRecord(6L, "lbr_src", "draw").getId());
         LastBillRuleRecord billGone = choose(7L, "push", "lbr_gone", "lbr_rule");
         assertEquals("", billGone.getBill());
         assertEquals("lbr_rule", billGone.getRule());

@@ -68,11 +68,16 @@ public class LinkTcDataQueryService {
         //关联关系所在的业务数据实体
         MainEntityType targetMainType = EntityMetadataCache.getDataEntityType(args.getTargetNumber());
         LinkSetElement linkSet = EntityMetadataCache.getLinkSet(args.getTargetNumber());
-        if (StringUtils.isBlank(targetMainType.getAlias()) || StringUtils.isBlank(linkSet.getTrackerTable())) {
+        if (targetMainType == null || linkSet == null ||
+            StringUtils.isBlank(targetMainType.getAlias()) || StringUtils.isBlank(linkSet.getTrackerTable())) {
             return num;
         }
         //业务单据编号,查询对应关联所在实体业务fid
         queryFid(args, targetMainType, linkSet, sourceFids,null, removeSourceFids, targetFids,null, removeTargetFids,true);
+        // As in loadLinkTc, with no bill numbers matched nothing is counted.
+        if (sourceFids.size() == 0 && targetFids.size() == 0) {
+            return num;
+        }
         SqlBuilder sBuilder = builderSql(linkSet.getTrackerTable(), args.getSourceNumber(), args.getSourceEntity(), args.getTargetNumber(), args.getTargetEntity(), sourceFids, targetFids, 0, 0, true);
         // Source and target ids are merged here only as sharding hints. builderSql has already
         // read both lists, so the merge does not change the SQL.
@@ -241,13 +246,13 @@ public class LinkTcDataQueryService {
         }
         BillEntityType sourceEntityType = (BillEntityType) EntityMetadataCache.getDataEntityType(args.getTargetNumber());
         BillEntityType targetEntityType = (BillEntityType) EntityMetadataCache.getDataEntityType(args.getTargetNumber());
-        // This variable is shared by both halves of the loop and is reset before the target half.
-        // A row with no source id keeps the previous row's source bill unless it was cleared.
+        // This variable is shared by both halves of the loop and is reset before each half.
         DynamicObject dynamicObject = null;
         for (QueryTcLinkPo queryLinkPo : result) {
             if (StringUtils.isBlank(queryLinkPo.getFsbillid()) && StringUtils.isBlank(queryLinkPo.getFtbillid())) {
                 continue;
             }
+            dynamicObject = null;
             if(StringUtils.isNotBlank(queryLinkPo.getFsbillid())){
                 //填充源单总信息
                 dynamicObject = getDynamicObject(args.getSourceNumber(), sourceEntityType.getBillNo(), sourceMap, queryLinkPo.getFsbillid());
@@ -373,12 +378,9 @@ public class LinkTcDataQueryService {
         // Total page count is the ceiling of (linked rows + unlinked bills) / pageRows; for
         // example 23 rows at 10 per page gives 3 pages.
         int allPageNum = ((resultCount + otherCount) % pageRows > 0) ? ((resultCount + otherCount) / pageRows) + 1 : ((resultCount + otherCount) / pageRows);
-        // fromIndex is the page where linked rows run out and unlinked bills start to fill in; 23
-        // linked rows at 10 per page give page 3, and 20 give page 2.
-        int fromIndex = (resultCount / pageRows);
-        if (resultCount % pageRows > 0) {
-            fromIndex = fromIndex + 1;
-        }
+        // fromIndex is the first page with room for unlinked bills; 23 linked rows at 10 per page
+        // give page 3, and 20 give page 3 as well, since page 2 is full.
+        int fromIndex = (resultCount / pageRows) + 1;
         for (int i = 1; i <= allPageNum; i++) {
             int pageSize = pageRows;
             // Pages before fromIndex hold only linked rows, so they are recorded with an empty
@@ -414,7 +416,7 @@ public class LinkTcDataQueryService {
                 }
             }
             //存在目标单时,分配无关联的目标单
-            if (target.size() > 0) {
+            if (target.size() > 0 && fidListTmp.size() < pageSize) {
                 Iterator<Map.Entry<String, DynamicObject>> iterator = target.entrySet().iterator();
                 Map<String, LinkTcPo> map = loadTcByFids(targetMainType, linkSet, null, new ArrayList<>(target.keySet()));
                 while (iterator.hasNext()) {
@@ -426,7 +428,7 @@ public class LinkTcDataQueryService {
                     fidListTmp.add(String.valueOf(entry.getValue().getPkValue()));
                     iterator.remove();
                     // fidListTmp already holds this page's source bills, so target bills only fill
-                    // the slots that remain.
+                    // the slots that remain, and none when source bills filled the page.
                     if (fidListTmp.size() == pageSize) {
                         break;
                     }

@@ -45,9 +45,8 @@ public class LinkWbDataQueryService {
         List<Object> params = new ArrayList<>(16);
         // There are three cases. With only snapshot ids, fid is matched. With snapshot ids and
         // source bill ids, a match on fid, fsbillid or fsid is enough. Otherwise rows are matched
-        // on source bill ids, narrowed by fsid when entry ids are given. The first two cases need
-        // a non-null source bill list.
-        if (args.getFids() != null && args.getFids().size() > 0 && args.getSbillids() != null && args.getSbillids().size() == 0) {
+        // on source bill ids, narrowed by fsid when entry ids are given.
+        if (args.getFids() != null && args.getFids().size() > 0 && CollectionUtils.isEmpty(args.getSbillids())) {
             sBuilder.append("and fid in(").append(placeholders(args.getFids(), params)).append(") ");
         } else if (args.getFids() != null && args.getFids().size() > 0 && args.getSbillids() != null && args.getSbillids().size() > 0) {
             sBuilder.append("and fid in(").append(placeholders(args.getFids(), params)).append(") ");
@@ -100,8 +99,8 @@ public class LinkWbDataQueryService {
         sBuilder.append(" where 1 = 1 ");
         List<Object> params = new ArrayList<>(16);
         // The filter cases match loadWbSnapMap: snapshot ids only; snapshot ids with source bill
-        // ids, matched on any one of them; otherwise source bill ids, narrowed by fsid.
-        if (args.getFids() != null && args.getFids().size() > 0 && args.getSbillids() != null && args.getSbillids().size() == 0) {
+        // ids, matched on any one of them; otherwise source bill ids, if any, narrowed by fsid.
+        if (args.getFids() != null && args.getFids().size() > 0 && CollectionUtils.isEmpty(args.getSbillids())) {
             sBuilder.append("and fid in(").append(placeholders(args.getFids(), params)).append(") ");
         } else if (args.getFids() != null && args.getFids().size() > 0 && args.getSbillids() != null && args.getSbillids().size() > 0) {
             sBuilder.append("and fid in(").append(placeholders(args.getFids(), params)).append(") ");
@@ -110,7 +109,9 @@ public class LinkWbDataQueryService {
                 sBuilder.append("or fsid in(").append(placeholders(args.getSids(), params)).append(") ");
             }
         } else {
-            sBuilder.append("and fsbillid in(").append(placeholders(args.getSbillids(), params)).append(") ");
+            if (!CollectionUtils.isEmpty(args.getSbillids())) {
+                sBuilder.append("and fsbillid in(").append(placeholders(args.getSbillids(), params)).append(") ");
+            }
             if (args.getSids() != null && args.getSids().size() > 0) {
                 sBuilder.append("and fsid in(").append(placeholders(args.getSids(), params)).append(") ");
             }

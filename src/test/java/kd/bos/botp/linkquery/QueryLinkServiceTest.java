@@ -57,6 +57,8 @@ class QueryLinkServiceTest {
         }
         insert("qls_t", 721L, "T-1", CREATED);
         insert("qls_t", 722L, "T-2", CREATED);
+        insert("qls_t", 723L, "T-3", CREATED);
+        insert("qls_t", 724L, "T-4", CREATED);
         // tracker columns: fid, fstableid, fsbillid, fsid, fttableid, ftbillid, ftid
         insert("qls_t_tc", 1L, 2100L, 511L, 511L, 2000L, 721L, 721L);
         insert("qls_t_tc", 2L, 2100L, 512L, 512L, 2000L, 721L, 721L);
@@ -149,7 +151,9 @@ class QueryLinkServiceTest {
         assertEquals(Arrays.asList("802:null:null:null:null"), snapshots(ids("501", "502"), ids("5021"), ids()));
         assertEquals(Arrays.asList("803:qls_wbr:3:4:qls-data"), snapshots(ids(), ids(), ids("803")));
         assertEquals(Arrays.asList("801:qls_wbr:3:4:qls-data", "803:qls_wbr:3:4:qls-data"), snapshots(ids("501"), ids(), ids("803")));
+        assertEquals(Arrays.asList("802:null:null:null:null"), snapshots(ids(), ids("5021"), ids()));
         assertEquals(map("801", "801", "501", "801"), service.queryWbSnapMap(wbArgs(ids("501"), ids(), ids())));
+        assertEquals(map("803", "803", "503", "803"), service.queryWbSnapMap(wbArgs(null, ids(), ids("803"))));
         assertTrue(snapshots(ids(), ids(), ids()).isEmpty());
         assertTrue(service.queryWbSnapMap(wbArgs(ids(), ids(), ids())).isEmpty());
     }
@@ -180,6 +184,29 @@ class QueryLinkServiceTest {
         assertEquals(2, pages.get(1).size());
         assertEquals(1, pages.get(2).size());
         assertEquals(new HashSet<>(Arrays.asList("S-4>null", "S-5>null")), new HashSet<>(Arrays.asList(pages.get(1).get(1), pages.get(2).get(0))));
+    }
+
+    private static List<String> jumpToPage(QueryTcLinkArgs args, int pageRows, int count) {
+        LinkTcDataQueryService tc = new LinkTcDataQueryService();
+        args.setPageRows(pageRows);
+        assertEquals(Integer.valueOf(count), tc.loadLinkCount(args));
+        args.setPageIndex(2);
+        return describe(tc.loadLinkTc(args), row -> row.getSourceBillNo() + ">" + row.getTargetBillNo());
+    }
+
+    @Test
+    void tcPageJumpedToShowsTheUnlinkedBillsLaidOutForIt() {
+        QueryTcLinkArgs args = new QueryTcLinkArgs();
+        args.setSourceNumber("qls_s");
+        args.setTargetNumber("qls_t");
+        assertEquals(Integer.valueOf(0), service.queryTcLinkCount(args));
+        // 3 linked rows fill page 1 of 3 rows, so the unlinked source bills start on page 2
+        args.setSourceBillnos(ids("S-1", "S-2", "S-3", "S-4", "S-5"));
+        assertEquals(new HashSet<>(Arrays.asList("S-4>null", "S-5>null")), new HashSet<>(jumpToPage(args, 3, 5)));
+        // unlinked source bills fill page 1, the unlinked target bills come on page 2
+        args.setSourceBillnos(ids("S-4", "S-5"));
+        args.setTargetBillnos(ids("T-3", "T-4"));
+        assertEquals(new HashSet<>(Arrays.asList("null>T-3", "null>T-4")), new HashSet<>(jumpToPage(args, 2, 4)));
     }
 
     @Test
