@@ -225,11 +225,11 @@ public class ConvertDataService{
 
             @Override
             public List<String> handle(ResultSet rs) throws SQLException {
-                List<String> paths = new ArrayList<>(16);
+                List<String> ruleIds = new ArrayList<>(16);
                 while (rs.next()) {
-                    paths.add(rs.getString("FID"));
+                    ruleIds.add(rs.getString("FID"));
                 }
-                return paths;
+                return ruleIds;
             }
         };
         @SuppressWarnings("unchecked")

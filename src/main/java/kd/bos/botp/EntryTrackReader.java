@@ -203,16 +203,16 @@ final class EntryTrackReader
    }
 
    /**
-    * When onlyDirtLink is true, only the direct links are returned and no upstream walk is done.
+    * When onlyDirectLink is true, only the direct links are returned and no upstream walk is done.
     * The result is a list, so duplicate links across levels can appear.
     */
-   protected List<BFRow> readFullUpEntryBFRows(String targetEntityNumber, Long[] targetBillIds, boolean onlyDirtLink)
+   protected List<BFRow> readFullUpEntryBFRows(String targetEntityNumber, Long[] targetBillIds, boolean onlyDirectLink)
    {
       List<BFRow> allEntryBFRows = new ArrayList<>(targetBillIds.length);
       List<BFRow> myEntryBFRows = readUpEntryBFRows(targetEntityNumber, targetBillIds);
 
       allEntryBFRows.addAll(myEntryBFRows);
-     if (onlyDirtLink) {
+     if (onlyDirectLink) {
        return allEntryBFRows;
      }
       Map<Long, Set<Long>> allSrcBillIds = new HashMap<>(myEntryBFRows.size());

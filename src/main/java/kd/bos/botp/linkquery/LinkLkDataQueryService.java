@@ -129,7 +129,7 @@ public class LinkLkDataQueryService {
         ResultSetHandler action = new ResultSetHandler<List<LinkLkPo>>() {
             @Override
             public List<LinkLkPo> handle(ResultSet rs) throws SQLException {
-                List<LinkLkPo> queryLinkTcs = new ArrayList<>(16);
+                List<LinkLkPo> linkLkPos = new ArrayList<>(16);
                 while (rs.next()) {
                     LinkLkPo linkLkPo = new LinkLkPo();
                     linkLkPo.setFid(rs.getString("fid"));
@@ -138,9 +138,9 @@ public class LinkLkDataQueryService {
                     linkLkPo.setFsbillid(rs.getString("fsbillid"));
                     linkLkPo.setFsid(rs.getString("fsid"));
                     linkLkPo.setFstableid(rs.getString("fstableid"));
-                    queryLinkTcs.add(linkLkPo);
+                    linkLkPos.add(linkLkPo);
                 }
-                return queryLinkTcs;
+                return linkLkPos;
             }
         };
         // This runs after the SQL and parameters are built, so the appended ids widen only the

@@ -78,8 +78,8 @@ public class LinkTcDataQueryService {
         if (sourceFids.size() == 0 && targetFids.size() == 0) {
             return num;
         }
-        SqlBuilder sBuilder = builderSql(linkSet.getTrackerTable(), args.getSourceNumber(), args.getSourceEntity(), args.getTargetNumber(), args.getTargetEntity(), sourceFids, targetFids, 0, 0, true);
-        // Source and target ids are merged here only as sharding hints. builderSql has already
+        SqlBuilder sBuilder = buildSql(linkSet.getTrackerTable(), args.getSourceNumber(), args.getSourceEntity(), args.getTargetNumber(), args.getTargetEntity(), sourceFids, targetFids, 0, 0, true);
+        // Source and target ids are merged here only as sharding hints. buildSql has already
         // read both lists, so the merge does not change the SQL.
         sourceFids.addAll(targetFids);
         num = queryTcTableNum(targetMainType, sBuilder, sourceFids);
@@ -134,7 +134,7 @@ public class LinkTcDataQueryService {
         if (fidShowed.size() == 0) {
             noLinkBillPage(targetMainType, linkSet, sourceMap, targetMap, args.getPageIndex(), args.getPageRows());
         }
-        SqlBuilder sBuilder = builderSql(linkSet.getTrackerTable(), args.getSourceNumber(), args.getSourceEntity(), args.getTargetNumber(), args.getTargetEntity(), sourceFids, targetFids, args.getPageIndex(), args.getPageRows(), false);
+        SqlBuilder sBuilder = buildSql(linkSet.getTrackerTable(), args.getSourceNumber(), args.getSourceEntity(), args.getTargetNumber(), args.getTargetEntity(), sourceFids, targetFids, args.getPageIndex(), args.getPageRows(), false);
         // Source and target ids are merged only as sharding hints; the SQL was already built from
         // the separate lists.
         sourceFids.addAll(targetFids);
@@ -144,7 +144,7 @@ public class LinkTcDataQueryService {
         appendBillInfo(args, result, sourceMap, targetMap);
         // Must run after appendBillInfo, because it removes bills already shown from the maps and
         // then fills the rest of the page with unlinked bills.
-        bulidCurrentNoLinkBillPage(args, sourceMainType, targetMainType, linkSet, sourceMap, targetMap, result);
+        buildCurrentNoLinkBillPage(args, sourceMainType, targetMainType, linkSet, sourceMap, targetMap, result);
         return result;
     }
 
@@ -298,7 +298,7 @@ public class LinkTcDataQueryService {
      * candidates to fill the page with unlinked bills, and they are recorded under this page
      * index.
      */
-    private void bulidCurrentNoLinkBillPage(QueryTcLinkArgs args, MainEntityType sourceMainType, MainEntityType targetMainType, LinkSetElement linkSet, HashMap<String, DynamicObject> sourceMap, HashMap<String, DynamicObject> targetMap, List<QueryTcLinkPo> result) {
+    private void buildCurrentNoLinkBillPage(QueryTcLinkArgs args, MainEntityType sourceMainType, MainEntityType targetMainType, LinkSetElement linkSet, HashMap<String, DynamicObject> sourceMap, HashMap<String, DynamicObject> targetMap, List<QueryTcLinkPo> result) {
         for (int i = 0; i < result.size(); i++) {
             sourceMap.remove(result.get(i).getFsbillid());
             targetMap.remove(result.get(i).getFtbillid());
@@ -442,7 +442,7 @@ public class LinkTcDataQueryService {
      * Builds either a paged select or a count over the tracker table. An empty id list adds no
      * filter for that side.
      */
-    private SqlBuilder builderSql(String tcTable, String sourceNumber, String sourceEntity, String targetNumber, String targetEntity, List<Long> sourceFids, List<Long> targetFids, int pageIndex, int pageRows,Boolean isGetCount) {
+    private SqlBuilder buildSql(String tcTable, String sourceNumber, String sourceEntity, String targetNumber, String targetEntity, List<Long> sourceFids, List<Long> targetFids, int pageIndex, int pageRows,Boolean isGetCount) {
         SqlBuilder sBuilder = new SqlBuilder();
         if(!isGetCount){
             // "top n,m" asks for n rows after skipping m; page 3 with 10 rows gives top 10,20.

@@ -163,7 +163,7 @@ public class LinkTrackerDataQueryService {
         ResultSetHandler action = new ResultSetHandler<List<LinkTrackerPo>>() {
             @Override
             public List<LinkTrackerPo> handle(ResultSet rs) throws SQLException {
-                List<LinkTrackerPo> queryLinkTcs = new ArrayList<>(16);
+                List<LinkTrackerPo> linkTrackerPos = new ArrayList<>(16);
                 while (rs.next()) {
                     LinkTrackerPo linkTrackerPo = new LinkTrackerPo();
                     linkTrackerPo.setFid(rs.getString("fid"));
@@ -172,9 +172,9 @@ public class LinkTrackerDataQueryService {
                     linkTrackerPo.setFttableid(rs.getString("fttableid"));
                     linkTrackerPo.setFtbillid(rs.getString("ftbillid"));
                     linkTrackerPo.setFcreatetime(rs.getString("fcreatetime"));
-                    queryLinkTcs.add(linkTrackerPo);
+                    linkTrackerPos.add(linkTrackerPo);
                 }
-                return queryLinkTcs;
+                return linkTrackerPos;
             }
         };
         return action;
