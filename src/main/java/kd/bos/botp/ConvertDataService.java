@@ -69,8 +69,7 @@ public class ConvertDataService{
             }
         };
         
-        @SuppressWarnings("unchecked")
-        Set<ConvertPath> convertPaths = (Set<ConvertPath>)DB.query(DBRoute.meta, sBuilder.toString(), null, action);
+        Set<ConvertPath> convertPaths = DB.query(DBRoute.meta, sBuilder.toString(), null, action);
         // The list follows HashSet iteration order, so callers get no fixed ordering.
         return new ArrayList<>(convertPaths);
     }
@@ -135,9 +134,7 @@ public class ConvertDataService{
                 return bills;
             }
         };
-        @SuppressWarnings("unchecked")
-        List<ConvertBill> convertBills = (List<ConvertBill>)DB.query(DBRoute.meta, sBuilder.toString(), parameters, action);
-        return convertBills;
+        return DB.query(DBRoute.meta, sBuilder.toString(), parameters, action);
     }
 
     /**
@@ -183,9 +180,7 @@ public class ConvertDataService{
                 return bills;
             }
         };
-        @SuppressWarnings("unchecked")
-        List<ConvertBill> convertBills = (List<ConvertBill>)DB.query(DBRoute.meta, sBuilder.toString(), parameters, action);
-        return convertBills;
+        return DB.query(DBRoute.meta, sBuilder.toString(), parameters, action);
     }
 
     /**
@@ -232,8 +227,6 @@ public class ConvertDataService{
                 return ruleIds;
             }
         };
-        @SuppressWarnings("unchecked")
-        List<String> convertPaths = (List<String>)DB.query(DBRoute.meta, sql, parameters, action);
-        return convertPaths;
+        return DB.query(DBRoute.meta, sql, parameters, action);
     }
 }

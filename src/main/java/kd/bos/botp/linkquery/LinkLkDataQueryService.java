@@ -36,7 +36,7 @@ public class LinkLkDataQueryService {
         // Each row yields two keys, both mapping to the source bill id: "source bill,source
         // entry,target" and "source bill,,". For fsbillid 10, fsid 20 and fid 30 the keys are
         // "10,20,30" and "10,,". A null column appears as the text null inside the key.
-        ResultSetHandler action = new ResultSetHandler<Map<String, String>>() {
+        ResultSetHandler<Map<String, String>> action = new ResultSetHandler<Map<String, String>>() {
             @Override
             public Map<String, String> handle(ResultSet rs) throws SQLException {
                 Map<String, String> map = new HashMap<>(16);
@@ -74,12 +74,12 @@ public class LinkLkDataQueryService {
         if (ctx != null) {
             try {
                 ctx.set();
-                return (Map) DB.query(new DBRoute(targetMainType.getDBRouteKey()), sBuilder.toString(), params.toArray(), action);
+                return DB.query(new DBRoute(targetMainType.getDBRouteKey()), sBuilder.toString(), params.toArray(), action);
             } finally {
                 ctx.close();
             }
         }
-        return (Map) DB.query(new DBRoute(targetMainType.getDBRouteKey()), sBuilder.toString(), params.toArray(), action);
+        return DB.query(new DBRoute(targetMainType.getDBRouteKey()), sBuilder.toString(), params.toArray(), action);
     }
 
     /**
@@ -126,7 +126,7 @@ public class LinkLkDataQueryService {
             sBuilder.append("and fpkid in(").append(placeholders(pkids, params)).append(") ");
         }
 
-        ResultSetHandler action = new ResultSetHandler<List<LinkLkPo>>() {
+        ResultSetHandler<List<LinkLkPo>> action = new ResultSetHandler<List<LinkLkPo>>() {
             @Override
             public List<LinkLkPo> handle(ResultSet rs) throws SQLException {
                 List<LinkLkPo> linkLkPos = new ArrayList<>(16);
@@ -151,12 +151,12 @@ public class LinkLkDataQueryService {
         if (ctx != null) {
             try {
                 ctx.set();
-                return (List) DB.query(new DBRoute(targetMainType.getDBRouteKey()), sBuilder.toString(), params.toArray(), action);
+                return DB.query(new DBRoute(targetMainType.getDBRouteKey()), sBuilder.toString(), params.toArray(), action);
             } finally {
                 ctx.close();
             }
         }
-        return (List) DB.query(new DBRoute(targetMainType.getDBRouteKey()), sBuilder.toString(), params.toArray(), action);
+        return DB.query(new DBRoute(targetMainType.getDBRouteKey()), sBuilder.toString(), params.toArray(), action);
     }
 
     /**

@@ -30,10 +30,8 @@ public class LinkQueryUtil {
      * 获取表格定义
      */
     public static TableDefine loadTableDefine(String entityNumber, String entityKey) {
-        TableDefine tableDefine = null;
         try {
-            tableDefine = EntityMetadataCache.loadTableDefine(entityNumber, entityKey);
-            return tableDefine;
+            return EntityMetadataCache.loadTableDefine(entityNumber, entityKey);
         } catch (Exception e) {
             // Any lookup failure is rethrown as KDBizException carrying only the cause's message.
             throw new KDBizException(String.format(ResManager.loadKDString("获取tableDefine异常：%s", "LinkQueryUtil_0", "bos-botp-dao"), e.getMessage()));

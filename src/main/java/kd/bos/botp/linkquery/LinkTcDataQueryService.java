@@ -554,12 +554,12 @@ public class LinkTcDataQueryService {
         if (ctx != null) {
             try {
                 ctx.set();
-                return (Map<String, LinkTcPo>) DB.query(new DBRoute(targetMainType.getDBRouteKey()), sBuilder.toString(), action);
+                return DB.query(new DBRoute(targetMainType.getDBRouteKey()), sBuilder.toString(), action);
             } finally {
                 ctx.close();
             }
         }
-        return (Map<String, LinkTcPo>) DB.query(new DBRoute(targetMainType.getDBRouteKey()), sBuilder.toString(), action);
+        return DB.query(new DBRoute(targetMainType.getDBRouteKey()), sBuilder.toString(), action);
     }
 
     /**
@@ -597,7 +597,7 @@ public class LinkTcDataQueryService {
      * Maps each tracker row to a QueryTcLinkPo with all seven columns read as strings.
      */
     private ResultSetHandler<List<QueryTcLinkPo>> getAction() {
-        ResultSetHandler<List<QueryTcLinkPo>> action = new ResultSetHandler<List<QueryTcLinkPo>>() {
+        return new ResultSetHandler<List<QueryTcLinkPo>>() {
             @Override
             public List<QueryTcLinkPo> handle(ResultSet rs) throws SQLException {
                 List<QueryTcLinkPo> queryLinkPos = new ArrayList<>(16);
@@ -615,7 +615,6 @@ public class LinkTcDataQueryService {
                 return queryLinkPos;
             }
         };
-        return action;
     }
 
     /**

@@ -37,7 +37,7 @@ public class LinkTrackerDataQueryService {
         // base route either way.
         MainEntityType targetMainType = EntityMetadataCache.getDataEntityType(args.getTargetNumber());
 
-        ResultSetHandler action = new ResultSetHandler<Map<String, String>>() {
+        ResultSetHandler<Map<String, String>> action = new ResultSetHandler<Map<String, String>>() {
             @Override
             public Map<String, String> handle(ResultSet rs) throws SQLException {
                 Map<String, String> map = new HashMap<>(16);
@@ -83,12 +83,12 @@ public class LinkTrackerDataQueryService {
         if (ctx != null) {
             try {
                 ctx.set();
-                return (Map) DB.query(DBRoute.base, sBuilder.toString(), params.toArray(), action);
+                return DB.query(DBRoute.base, sBuilder.toString(), params.toArray(), action);
             } finally {
                 ctx.close();
             }
         }
-        return (Map) DB.query(DBRoute.base, sBuilder.toString(), params.toArray(), action);
+        return DB.query(DBRoute.base, sBuilder.toString(), params.toArray(), action);
     }
 
     /**
@@ -131,12 +131,12 @@ public class LinkTrackerDataQueryService {
         if (ctx != null) {
             try {
                 ctx.set();
-                return (List) DB.query(DBRoute.base, sBuilder.toString(), params.toArray(), getAction());
+                return DB.query(DBRoute.base, sBuilder.toString(), params.toArray(), getAction());
             } finally {
                 ctx.close();
             }
         }
-        return (List) DB.query(DBRoute.base, sBuilder.toString(), params.toArray(), getAction());
+        return DB.query(DBRoute.base, sBuilder.toString(), params.toArray(), getAction());
     }
 
     /**
@@ -153,14 +153,14 @@ public class LinkTrackerDataQueryService {
         List<Object> params = new ArrayList<>(16);
         sBuilder.append("where fid in(").append(placeholders(fids, params)).append(") ");
         sBuilder.append("order by fcreatetime desc ");
-        return (List) DB.query(DBRoute.base, sBuilder.toString(), params.toArray(), getAction());
+        return DB.query(DBRoute.base, sBuilder.toString(), params.toArray(), getAction());
     }
 
     /**
      * Shared mapper for tracker rows. Every column, including fcreatetime, is read as a string.
      */
     private ResultSetHandler<List<LinkTrackerPo>> getAction() {
-        ResultSetHandler action = new ResultSetHandler<List<LinkTrackerPo>>() {
+        return new ResultSetHandler<List<LinkTrackerPo>>() {
             @Override
             public List<LinkTrackerPo> handle(ResultSet rs) throws SQLException {
                 List<LinkTrackerPo> linkTrackerPos = new ArrayList<>(16);
@@ -177,7 +177,6 @@ public class LinkTrackerDataQueryService {
                 return linkTrackerPos;
             }
         };
-        return action;
     }
 
     /**

@@ -61,7 +61,7 @@ public class LinkWbDataQueryService {
             }
         }
 
-        ResultSetHandler action = new ResultSetHandler<Map<String, String>>() {
+        ResultSetHandler<Map<String, String>> action = new ResultSetHandler<Map<String, String>>() {
             @Override
             public Map<String, String> handle(ResultSet rs) throws SQLException {
                 Map<String, String> map = new HashMap<>(16);
@@ -75,7 +75,7 @@ public class LinkWbDataQueryService {
                 return map;
             }
         };
-        return (Map) DB.query(new DBRoute(targetMainType.getDBRouteKey()), sBuilder.toString(), params.toArray(), action);
+        return DB.query(new DBRoute(targetMainType.getDBRouteKey()), sBuilder.toString(), params.toArray(), action);
     }
 
 
@@ -117,7 +117,7 @@ public class LinkWbDataQueryService {
             }
         }
 
-        ResultSetHandler action = new ResultSetHandler<List<QueryWriteBackSnapPo>>() {
+        ResultSetHandler<List<QueryWriteBackSnapPo>> action = new ResultSetHandler<List<QueryWriteBackSnapPo>>() {
             @Override
             public List<QueryWriteBackSnapPo> handle(ResultSet rs) throws SQLException {
                 List<QueryWriteBackSnapPo> queryWriteBackSnapPos = new ArrayList<>(16);
@@ -138,7 +138,7 @@ public class LinkWbDataQueryService {
                 return queryWriteBackSnapPos;
             }
         };
-        return (List) DB.query(new DBRoute(targetMainType.getDBRouteKey()), sBuilder.toString(), params.toArray(), action);
+        return DB.query(new DBRoute(targetMainType.getDBRouteKey()), sBuilder.toString(), params.toArray(), action);
     }
 
     /**

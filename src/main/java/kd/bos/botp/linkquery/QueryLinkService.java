@@ -29,14 +29,12 @@ public class QueryLinkService {
 
 	public List<QueryTcLinkPo> queryTcLink(QueryTcLinkArgs args) {
 		LinkTcDataQueryService linkTcDataQueryService = new LinkTcDataQueryService();
-		List<QueryTcLinkPo> result = linkTcDataQueryService.loadLinkTc(args);
-		return result;
+		return linkTcDataQueryService.loadLinkTc(args);
 	}
 
 	public Integer queryTcLinkCount(QueryTcLinkArgs args) {
 		LinkTcDataQueryService linkTcDataQueryService = new LinkTcDataQueryService();
-		Integer result = linkTcDataQueryService.loadLinkCount(args);
-		return result;
+		return linkTcDataQueryService.loadLinkCount(args);
 	}
 
 	public List<LinkLkPo> queryLkLink(QueryLkLinkArgs args) {
@@ -82,14 +80,12 @@ public class QueryLinkService {
 
 	public List<LinkTrackerPo> queryTrackerLink(QueryTrackerLinkArgs args) {
 		LinkTrackerDataQueryService linkTrackerDataQueryService = new LinkTrackerDataQueryService();
-		List<LinkTrackerPo> result = linkTrackerDataQueryService.loadLinkTracker(args);
-		return result;
+		return linkTrackerDataQueryService.loadLinkTracker(args);
 	}
 
 	public Map<String, String> queryTrackerLinkMap(QueryTrackerLinkArgs args) {
 		LinkTrackerDataQueryService linkTrackerDataQueryService = new LinkTrackerDataQueryService();
-		Map<String, String> result = linkTrackerDataQueryService.loadLinkTrackerMap(args);
-		return result;
+		return linkTrackerDataQueryService.loadLinkTrackerMap(args);
 	}
 
 	public List<QueryWriteBackSnapPo> queryWbSnap(QueryWbSnapArgs args) {
@@ -120,8 +116,7 @@ public class QueryLinkService {
 
 	public Map<String, String> queryWbSnapMap(QueryWbSnapArgs args) {
 		LinkWbDataQueryService linkWbDataQueryService = new LinkWbDataQueryService();
-		Map<String, String> result = linkWbDataQueryService.loadWbSnapMap(args);
-		return result;
+		return linkWbDataQueryService.loadWbSnapMap(args);
 	}
 
 }
