@@ -2,6 +2,7 @@ package kd.bos.botp;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,7 +15,6 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.SqlParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
@@ -53,8 +53,8 @@ final class EntryTrackReader
    private static final String SELECT_SBILLID_STABLEID_TBILLID_TTABLEID = "SELECT FSBillId, FSTableId, FTBillId, FTTableId ";
    private static final String SELECT_SBILLID_STABLEID_SID_TBILLID_TTABLEID_TID = "SELECT FSBillId, FSTableId, FSId, FTBillId, FTTableId, FTId ";
 
-   private Map<Long, Long> mainTableIds = new HashMap();
-   private Map<String, MainEntityType> mainTypes = new HashMap();
+   private Map<Long, Long> mainTableIds = new HashMap<>();
+   private Map<String, MainEntityType> mainTypes = new HashMap<>();
 
    /**
     * Collects the bill-level links from the given target bills up through every upstream level.
@@ -127,39 +127,39 @@ final class EntryTrackReader
     */
    protected Set<BFRow> readUpBillBFRows(final Long targetMainTableId, Long[] targetBillIds)
    {
-      if ((targetBillIds == null) || (targetBillIds.length == 0)) return new HashSet(0);
+      if ((targetBillIds == null) || (targetBillIds.length == 0)) return new HashSet<>(0);
 
       ConvertDataService reader = new ConvertDataService();
       TableDefine mainTableDefine = reader.loadTableDefine(targetMainTableId);
       String entityNumber = mainTableDefine.getEntityNumber();
       MainEntityType mainType = loadMainType(entityNumber);
       LinkSetElement linkSet = EntityMetadataCache.getLinkSet(entityNumber);
-      if ((linkSet == null) || (StringUtils.isBlank(linkSet.getTrackerTable()))) return new HashSet(0);
+      if ((linkSet == null) || (StringUtils.isBlank(linkSet.getTrackerTable()))) return new HashSet<>(0);
 
       SqlBuilder sBuilder = new SqlBuilder();
-      List params = new ArrayList();
-      sBuilder.append("SELECT FSBillId, FSTableId, FTBillId, FTTableId ", new Object[0]);
-      sBuilder.append("FROM ", new Object[0]).append(linkSet.getTrackerTable(), new Object[0]).append(" ", new Object[0]);
-      sBuilder.append("WHERE ", new Object[0]);
+      List<Object> params = new ArrayList<>();
+      sBuilder.append(SELECT_SBILLID_STABLEID_TBILLID_TTABLEID);
+      sBuilder.append(SQL_FROM).append(linkSet.getTrackerTable()).append(" ");
+      sBuilder.append(SQL_WHERE);
 
-      // A single id is bound as one BIGINT parameter (JDBC type -5); two or more ids become an IN
+      // A single id is bound as one BIGINT parameter; two or more ids become an IN
       // list. An empty array never gets here, because of the early return above.
       if (targetBillIds.length == 1) {
-         sBuilder.append("FTBillId = ? ", new Object[0]);
-         params.add(new SqlParameter("FTBillId", -5, targetBillIds[0]));
+         sBuilder.append(WHERE_FTBILLID);
+         params.add(new SqlParameter(FIELD_FTBILLID, Types.BIGINT, targetBillIds[0]));
       } else {
-         sBuilder.appendIn("FTBillId", targetBillIds);
+         sBuilder.appendIn(FIELD_FTBILLID, targetBillIds);
       }
       // Attaches the collected parameters to the builder. In the IN branch the list is empty, so
       // nothing is bound here.
       sBuilder.append(" ", params.toArray(new Object[params.size()]));
-      ResultSetHandler action = new ResultSetHandler()
+      ResultSetHandler<Set<BFRow>> action = new ResultSetHandler<Set<BFRow>>()
       {
          public Set<BFRow> handle(ResultSet rs) throws SQLException
          {
            // A set, so several entry-level tracker rows linking the same pair of bills collapse
            // into one bill-level BFRow, provided BFRow compares by its ids.
-           Set rows = new HashSet(16);
+           Set<BFRow> rows = new HashSet<>(16);
            while (rs.next()) {
              Long sBillId = Long.valueOf(rs.getLong(1));
              Long sTableId = Long.valueOf(rs.getLong(2));
@@ -194,12 +194,12 @@ final class EntryTrackReader
       if (ctx != null) {
         try {
           ctx.set();
-          return (Set)DB.query(new DBRoute(mainType.getDBRouteKey()), sBuilder, action);
+          return DB.query(new DBRoute(mainType.getDBRouteKey()), sBuilder, action);
         } finally { ctx.close(); }
 
       }
 
-      return (Set)DB.query(new DBRoute(mainType.getDBRouteKey()), sBuilder, action);
+      return DB.query(new DBRoute(mainType.getDBRouteKey()), sBuilder, action);
    }
 
    /**
@@ -323,7 +323,7 @@ final class EntryTrackReader
     */
    protected List<BFRow> readUpEntryBFRows(String targetEntityNumber, String targetEntryKey, Long[] targetEntryIds, boolean isSearchEntry)
    {
-      if ((StringUtils.isBlank(targetEntityNumber)) || (targetEntryIds == null) || (targetEntryIds.length == 0)) return new ArrayList(0);
+      if ((StringUtils.isBlank(targetEntityNumber)) || (targetEntryIds == null) || (targetEntryIds.length == 0)) return new ArrayList<>(0);
 
       ConvertDataService reader = new ConvertDataService();
       TableDefine mainTableDefine = reader.loadTableDefine(targetEntityNumber, targetEntityNumber);
@@ -334,26 +334,26 @@ final class EntryTrackReader
       MainEntityType mainType = loadMainType(targetEntityNumber);
 
     LinkSetElement linkSet = EntityMetadataCache.getLinkSet(targetEntityNumber);
-    if ((linkSet == null) || (StringUtils.isBlank(linkSet.getTrackerTable()))) return new ArrayList(0);
+    if ((linkSet == null) || (StringUtils.isBlank(linkSet.getTrackerTable()))) return new ArrayList<>(0);
 
     SqlBuilder sBuilder = new SqlBuilder();
-    List params = new ArrayList();
-    sBuilder.append("SELECT FSBillId, FSTableId, FSId, FTBillId, FTTableId, FTId ", new Object[0]);
-    sBuilder.append("FROM ", new Object[0]).append(linkSet.getTrackerTable(), new Object[0]).append(" ", new Object[0]);
-    sBuilder.append("WHERE ", new Object[0]);
+    List<Object> params = new ArrayList<>();
+    sBuilder.append(SELECT_SBILLID_STABLEID_SID_TBILLID_TTABLEID_TID);
+    sBuilder.append(SQL_FROM).append(linkSet.getTrackerTable()).append(" ");
+    sBuilder.append(SQL_WHERE);
 
     TableDefine tableDefine = reader.loadTableDefine(targetEntityNumber, targetEntryKey);
     if (targetEntryIds.length == 1) {
-      sBuilder.append("FTId = ? ", new Object[0]);
-      params.add(new SqlParameter("FTId", -5, targetEntryIds[0]));
+      sBuilder.append(WHERE_FTID);
+      params.add(new SqlParameter(FIELD_FTID, Types.BIGINT, targetEntryIds[0]));
     } else {
-      sBuilder.appendIn("FTId", targetEntryIds);
+      sBuilder.appendIn(FIELD_FTID, targetEntryIds);
     }
     sBuilder.append(" ", params.toArray(new Object[params.size()]));
-    ResultSetHandler action = new ResultSetHandler()
+    ResultSetHandler<List<BFRow>> action = new ResultSetHandler<List<BFRow>>()
     {
        public List<BFRow> handle(ResultSet rs) throws SQLException {
-         List rows = new ArrayList(16);
+         List<BFRow> rows = new ArrayList<>(16);
          while (rs.next()) {
           Long sBillId = Long.valueOf(rs.getLong(1));
           Long sTableId = Long.valueOf(rs.getLong(2));
@@ -379,8 +379,7 @@ final class EntryTrackReader
 
          return rows;
       } } ;
-    List rows = (List)DB.query(new DBRoute(mainType.getDBRouteKey()), sBuilder, action);
-    return rows;
+    return DB.query(new DBRoute(mainType.getDBRouteKey()), sBuilder, action);
   }
 
   protected List<BFRow> readUpEntryBFRows(String targetEntityNumber, String targetEntryKey, Long[] targetBillIds, Long[] targetEntryIds)
@@ -436,33 +435,33 @@ final class EntryTrackReader
     */
    protected List<BFRow> readUpEntryBFRows(final Long targetMainTableId, Long[] targetBillIds)
    {
-      if ((targetBillIds == null) || (targetBillIds.length == 0)) return new ArrayList(0);
+      if ((targetBillIds == null) || (targetBillIds.length == 0)) return new ArrayList<>(0);
 
       ConvertDataService reader = new ConvertDataService();
       TableDefine mainTableDefine = reader.loadTableDefine(targetMainTableId);
       String entityNumber = mainTableDefine.getEntityNumber();
       MainEntityType mainType = loadMainType(entityNumber);
       LinkSetElement linkSet = EntityMetadataCache.getLinkSet(entityNumber);
-      if ((linkSet == null) || (StringUtils.isBlank(linkSet.getTrackerTable()))) return new ArrayList(0);
+      if ((linkSet == null) || (StringUtils.isBlank(linkSet.getTrackerTable()))) return new ArrayList<>(0);
 
       SqlBuilder sBuilder = new SqlBuilder();
-      List params = new ArrayList();
-      sBuilder.append("SELECT FSBillId, FSTableId, FSId, FTBillId, FTTableId, FTId ", new Object[0]);
-      sBuilder.append("FROM ", new Object[0]).append(linkSet.getTrackerTable(), new Object[0]).append(" ", new Object[0]);
-      sBuilder.append("WHERE ", new Object[0]);
+      List<Object> params = new ArrayList<>();
+      sBuilder.append(SELECT_SBILLID_STABLEID_SID_TBILLID_TTABLEID_TID);
+      sBuilder.append(SQL_FROM).append(linkSet.getTrackerTable()).append(" ");
+      sBuilder.append(SQL_WHERE);
 
       if (targetBillIds.length == 1) {
-         sBuilder.append("FTBillId = ? ", new Object[0]);
-         params.add(new SqlParameter("FTBillId", -5, targetBillIds[0]));
+         sBuilder.append(WHERE_FTBILLID);
+         params.add(new SqlParameter(FIELD_FTBILLID, Types.BIGINT, targetBillIds[0]));
       } else {
-         sBuilder.appendIn("FTBillId", targetBillIds);
+         sBuilder.appendIn(FIELD_FTBILLID, targetBillIds);
       }
       sBuilder.append(" ", params.toArray(new Object[params.size()]));
-      ResultSetHandler action = new ResultSetHandler()
+      ResultSetHandler<List<BFRow>> action = new ResultSetHandler<List<BFRow>>()
       {
          public List<BFRow> handle(ResultSet rs) throws SQLException
          {
-           List rows = new ArrayList(16);
+           List<BFRow> rows = new ArrayList<>(16);
            while (rs.next()) {
              Long sBillId = Long.valueOf(rs.getLong(1));
              Long sTableId = Long.valueOf(rs.getLong(2));
@@ -492,12 +491,12 @@ final class EntryTrackReader
       if (ctx != null) {
         try {
           ctx.set();
-          return (List)DB.query(DBRoute.of(mainType.getDBRouteKey()), sBuilder, action);
+          return DB.query(DBRoute.of(mainType.getDBRouteKey()), sBuilder, action);
         } finally { ctx.close(); }
 
       }
 
-      return (List)DB.query(new DBRoute(mainType.getDBRouteKey()), sBuilder, action);
+      return DB.query(new DBRoute(mainType.getDBRouteKey()), sBuilder, action);
    }
 
    /**
@@ -517,19 +516,19 @@ final class EntryTrackReader
       if ((linkSet == null) || (StringUtils.isBlank(linkSet.getTrackerTable()))) { return false;
       }
       SqlBuilder sBuilder = new SqlBuilder();
-      List params = new ArrayList();
-      sBuilder.append("SELECT FSBillId, FSTableId, FSId, FTBillId, FTTableId, FTId ", new Object[0]);
-      sBuilder.append("FROM ", new Object[0]).append(linkSet.getTrackerTable(), new Object[0]).append(" ", new Object[0]);
-      sBuilder.append("WHERE ", new Object[0]);
+      List<Object> params = new ArrayList<>();
+      sBuilder.append(SELECT_SBILLID_STABLEID_SID_TBILLID_TTABLEID_TID);
+      sBuilder.append(SQL_FROM).append(linkSet.getTrackerTable()).append(" ");
+      sBuilder.append(SQL_WHERE);
 
       if (targetBillIds.length == 1) {
-         sBuilder.append("FTBillId = ? ", new Object[0]);
-         params.add(new SqlParameter("FTBillId", -5, targetBillIds[0]));
+         sBuilder.append(WHERE_FTBILLID);
+         params.add(new SqlParameter(FIELD_FTBILLID, Types.BIGINT, targetBillIds[0]));
       } else {
-         sBuilder.appendIn("FTBillId", targetBillIds);
+         sBuilder.appendIn(FIELD_FTBILLID, targetBillIds);
       }
       sBuilder.append(" ", params.toArray(new Object[params.size()]));
-      ResultSetHandler action = new ResultSetHandler()
+      ResultSetHandler<Boolean> action = new ResultSetHandler<Boolean>()
       {
          public Boolean handle(ResultSet rs) throws SQLException
          {
@@ -556,12 +555,12 @@ final class EntryTrackReader
       if (ctx != null) {
         try {
           ctx.set();
-          return (Boolean)DB.query(new DBRoute(targetMainType.getDBRouteKey()), sBuilder, action);
+          return DB.query(new DBRoute(targetMainType.getDBRouteKey()), sBuilder, action);
         } finally { ctx.close(); }
 
       }
 
-      return (Boolean)DB.query(new DBRoute(targetMainType.getDBRouteKey()), sBuilder, action);
+      return DB.query(new DBRoute(targetMainType.getDBRouteKey()), sBuilder, action);
    }
 
    /**
@@ -570,10 +569,10 @@ final class EntryTrackReader
     */
    protected HashSet<Long> readExistsBillIds(String entityNumber, Long[] billIds)
    {
-      if (StringUtils.isBlank(entityNumber)) return new HashSet(0);
-      if ((billIds == null) || (billIds.length == 0)) return new HashSet(0);
+      if (StringUtils.isBlank(entityNumber)) return new HashSet<>(0);
+      if ((billIds == null) || (billIds.length == 0)) return new HashSet<>(0);
 
-      HashSet existBillIds = new HashSet(billIds.length);
+      HashSet<Long> existBillIds = new HashSet<>(billIds.length);
       QFilter idfilter = new QFilter("id", "in", billIds);
       DataSet dataSet = ORM.create().queryDataSet("EntryTrackReader.readExistsBillIds", entityNumber, "id", new QFilter[] { idfilter });
       // Keeps the first error, so that a failure in close() is added to it as suppressed and does
@@ -605,9 +604,9 @@ final class EntryTrackReader
    @Deprecated
    protected HashSet<Long> readBillIds(String entityNumber, String entryKey, Long[] entryIds)
    {
-      if ((StringUtils.isBlank(entityNumber)) || (entryIds == null) || (entryIds.length == 0)) return new HashSet(0);
+      if ((StringUtils.isBlank(entityNumber)) || (entryIds == null) || (entryIds.length == 0)) return new HashSet<>(0);
 
-      HashSet billIds = new HashSet();
+      HashSet<Long> billIds = new HashSet<>();
       // With no entry key, or with the entry key equal to the entity number, the ids are already
       // bill ids and are copied back unchanged.
       if ((StringUtils.isBlank(entryKey)) || (entityNumber.equals(entryKey))) {
@@ -617,23 +616,23 @@ final class EntryTrackReader
         return billIds;
       }
       MainEntityType mainType = loadMainType(entityNumber);
-      EntityType entity = (EntityType)mainType.getAllEntities().get(entryKey);
+      EntityType entity = mainType.getAllEntities().get(entryKey);
       // An unknown entry key gives an empty set, not an error.
       if (entity == null) return billIds;
 
-      List selectFields = new ArrayList();
-      selectFields.add(String.format("%s f0", new Object[] { mainType.getPrimaryKey().getName() }));
+      List<String> selectFields = new ArrayList<>();
+      selectFields.add(String.format("%s f0", mainType.getPrimaryKey().getName()));
 
       String entryPKFieldName = "";
       // A subentry primary key is reached through its parent entry (parent.entry.pk). Alias f0
       // always names the bill primary key, the only column read back.
       if ((entity instanceof SubEntryType)) {
-        EntityType parent = (EntityType)entity.getParent();
-        selectFields.add(String.format("%s.%s f1", new Object[] { parent.getName(), parent.getPrimaryKey().getName() }));
-        entryPKFieldName = String.format("%s.%s.%s", new Object[] { parent.getName(), entity.getName(), entity.getPrimaryKey().getName() });
+        EntityType parent = entity.getParent();
+        selectFields.add(String.format("%s.%s f1", parent.getName(), parent.getPrimaryKey().getName()));
+        entryPKFieldName = String.format("%s.%s.%s", parent.getName(), entity.getName(), entity.getPrimaryKey().getName());
         selectFields.add(entryPKFieldName + " f2");
       } else {
-        entryPKFieldName = String.format("%s.%s", new Object[] { entity.getName(), entity.getPrimaryKey().getName() });
+        entryPKFieldName = String.format("%s.%s", entity.getName(), entity.getPrimaryKey().getName());
         selectFields.add(entryPKFieldName + " f1");
       }
 
@@ -648,7 +647,7 @@ final class EntryTrackReader
         DynamicObjectType dType = rows.getDynamicObjectType();
         DynamicProperty property = dType.getProperty("f0");
         for (DynamicObject row : rows) {
-          Long billId = (Long)((IDataEntityProperty)property).getValueFast(row);
+          Long billId = (Long)property.getValueFast(row);
           billIds.add(billId);
         }
       } finally {
@@ -668,7 +667,7 @@ final class EntryTrackReader
     * instance. The cache is a plain HashMap with no locking.
     */
    protected Long loadMainTableId(Long entityTableId) {
-      Long mainTableId = (Long)this.mainTableIds.get(entityTableId);
+      Long mainTableId = this.mainTableIds.get(entityTableId);
       if (mainTableId == null) {
          ConvertDataService reader = new ConvertDataService();
          TableDefine entityTableDefine = reader.loadTableDefine(entityTableId);
@@ -684,7 +683,7 @@ final class EntryTrackReader
     * exception that names the entity number.
     */
    protected MainEntityType loadMainType(String entityNumber) {
-      MainEntityType mainType = (MainEntityType)this.mainTypes.get(entityNumber);
+      MainEntityType mainType = this.mainTypes.get(entityNumber);
       if (mainType == null) {
         try {
           mainType = EntityMetadataCache.getDataEntityType(entityNumber);
@@ -692,8 +691,7 @@ final class EntryTrackReader
           PushAndDrawUtil.nonMetaNotFound(e);
           throw new KDBizException(
             String.format(
-            ResManager.loadKDString("number为%s（单据标识）的元数据不存在。", "EntryTrackReader_0", "bos-botp-dao", new Object[0]), new Object[] { 
-            entityNumber }));
+            ResManager.loadKDString("number为%s（单据标识）的元数据不存在。", "EntryTrackReader_0", "bos-botp-dao"), entityNumber));
         }
         this.mainTypes.put(entityNumber, mainType);
       }
@@ -706,9 +704,9 @@ final class EntryTrackReader
     */
    protected <T1, T2> boolean addToMap(Map<T1, Set<T2>> map, T1 groupId, T2 detail)
    {
-      Set set = (Set)map.get(groupId);
+      Set<T2> set = map.get(groupId);
       if (set == null) {
-        set = new HashSet();
+        set = new HashSet<>();
         map.put(groupId, set);
       }
 
