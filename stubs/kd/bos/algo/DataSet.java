@@ -4,7 +4,7 @@ package kd.bos.algo;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
-public class DataSet {
+public class DataSet implements AutoCloseable {
 
     private final DynamicObjectCollection rows;
     private int next;

@@ -39,7 +39,7 @@ public class ConvertDataService{
         sBuilder.append("      ,t0.FTargetEntityNumber, t2_l.FName AS FTargetEntityName ");
         sBuilder.append("      ,t0.FBizAppId ");
         sBuilder.append("      ,t1.FBizAppId AS FSourceBizAppId, t2.FBizAppId AS FTargetBizAppId ");
-        sBuilder.append("FROM T_BOTP_ConvertRule t0 ");
+        sBuilder.append(FROMBOTPCONVERTRULE);
         sBuilder.append("LEFT JOIN T_META_EntityDesign t1 ON (t0.FSourceEntityNumber = t1.FNumber) ");
         sBuilder.append("LEFT JOIN T_META_EntityDesign t2 ON (t0.FTargetEntityNumber = t2.FNumber) ");
         sBuilder.append("LEFT JOIN T_META_EntityDesign_L t1_l ON (t0.FSourceEntityNumber = t1_l.FNumber and t1_l.FLocaleId = '").append(localeId).append("') ");
@@ -91,7 +91,7 @@ public class ConvertDataService{
             case SpecDraw:
             case BeforeDraw:
                 sBuilder.append("SELECT t0.FSourceEntityNumber AS FEntityNumber, t1_l.FName AS FEntityName ");
-                sBuilder.append("FROM T_BOTP_ConvertRule t0 ");
+                sBuilder.append(FROMBOTPCONVERTRULE);
                 sBuilder.append("LEFT JOIN T_META_MAINENTITYINFO_L t1_l ON (t0.FSourceEntityNumber = t1_l.FID and t1_l.FLocaleId = '").append(localeId).append("') ");
                 sBuilder.append("WHERE t0.FTargetEntityNumber =  ? ");
                 sBuilder.append("and t0.FType <> '2'");//除一方穿透外所有转换规则
@@ -104,7 +104,7 @@ public class ConvertDataService{
 
             default:
                 sBuilder.append("SELECT t0.FTargetEntityNumber AS FEntityNumber, t2_l.FName AS FEntityName ");
-                sBuilder.append("FROM T_BOTP_ConvertRule t0 ");
+                sBuilder.append(FROMBOTPCONVERTRULE);
                 sBuilder.append("LEFT JOIN T_META_MAINENTITYINFO_L t2_l ON (t0.FTargetEntityNumber = t2_l.FId and t2_l.FLocaleId = '").append(localeId).append("') ");
                 sBuilder.append("WHERE FSourceEntityNumber = ? ");
                 sBuilder.append("and t0.FType <> '2'");//除一方穿透外所有转换规则
@@ -147,7 +147,7 @@ public class ConvertDataService{
         SqlParameter[] parameters = new SqlParameter[2];
         StringBuilder sBuilder = new StringBuilder();
         sBuilder.append("SELECT t0.FTargetEntityNumber AS FEntityNumber, t2_l.FName AS FEntityName ");
-        sBuilder.append("FROM T_BOTP_ConvertRule t0 ");
+        sBuilder.append(FROMBOTPCONVERTRULE);
         sBuilder.append("LEFT JOIN T_META_MAINENTITYINFO_L t2_l ON (t0.FTargetEntityNumber = t2_l.FId and t2_l.FLocaleId = '").append(localeId).append("') ");
         sBuilder.append("WHERE t0.FTargetEntityNumber =  ? ");
         sBuilder.append("and t0.FSourceEntityNumber = ? ");

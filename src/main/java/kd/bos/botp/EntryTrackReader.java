@@ -532,7 +532,6 @@ final class EntryTrackReader
       {
          public Boolean handle(ResultSet rs) throws SQLException
          {
-           Boolean result = Boolean.valueOf(false);
            while (rs.next()) {
              Long sBillId = Long.valueOf(rs.getLong(1));
              Long sTableId = Long.valueOf(rs.getLong(2));
@@ -540,16 +539,15 @@ final class EntryTrackReader
              Long sMainTableId = EntryTrackReader.this.loadMainTableId(sTableId);
              if (isSearchEntry) {
                if ((Long.compare(srcSearchTableId.longValue(), sTableId.longValue()) == 0) && (Long.compare(srcSearchId.longValue(), sId.longValue()) == 0)) {
-                 return Boolean.valueOf(true);
+                 return true;
                }
              }
              else if ((Long.compare(srcSearchTableId.longValue(), sMainTableId.longValue()) == 0) && (Long.compare(srcSearchId.longValue(), sBillId.longValue()) == 0)) {
-               return Boolean.valueOf(true);
+               return true;
              }
            }
 
-           // Reached only when no row matched, so the result is always false here.
-           return result;
+           return false;
          } } ;
       ShardingHintContext ctx = ShardingHinter.tryHint(targetMainType, targetBillIds);
       if (ctx != null) {
@@ -574,27 +572,11 @@ final class EntryTrackReader
 
       HashSet<Long> existBillIds = new HashSet<>(billIds.length);
       QFilter idfilter = new QFilter("id", "in", billIds);
-      DataSet dataSet = ORM.create().queryDataSet("EntryTrackReader.readExistsBillIds", entityNumber, "id", new QFilter[] { idfilter });
-      // Keeps the first error, so that a failure in close() is added to it as suppressed and does
-      // not replace it.
-      Throwable primaryError = null;
-      try {
+      try (DataSet dataSet = ORM.create().queryDataSet("EntryTrackReader.readExistsBillIds", entityNumber, "id", new QFilter[] { idfilter })) {
         while (dataSet.hasNext()) {
           Row row = dataSet.next();
           Long billId = row.getLong("id");
           existBillIds.add(billId);
-        }
-      } catch (Throwable thrown)
-      {
-        primaryError = thrown; throw thrown;
-      } finally
-      {
-        if (dataSet != null) {
-          if (primaryError != null) {
-            try { dataSet.close(); } catch (Throwable closeError) { primaryError.addSuppressed(closeError); }
-          } else {
-            dataSet.close();
-          }
         }
       }
 
